@@ -65,6 +65,7 @@ public class JLabeledTextArea extends JPanel {
         textarea.setFont(new Font("Arial", Font.PLAIN, 12));
         
         // Word boundaries only take effect once line wrap is switched on for the text area.
+        textarea.setLineWrap(true);
         textarea.setWrapStyleWord(true);
 
     }
@@ -123,8 +124,10 @@ public class JLabeledTextArea extends JPanel {
     public void setBackground(Color c){
         int count=getComponentCount();
         // Passes the colour to the label and the scroll pane; the text area inside the scroll pane
-        // is not reached by this loop.
+        // is not reached by this loop, so it is coloured on its own (it is null while the panel
+        // is still being built).
         for(int i=0; i<count; i++) getComponent(i).setBackground(c);
+        if(textarea!=null) textarea.setBackground(c);
         super.setBackground(c);
 
     }
