@@ -1,0 +1,21 @@
+package mellevex.http;
+
+import javax.servlet.http.HttpServletRequest;
+
+/**
+ * Access to the parameters of a request.
+ */
+public class IMRequest {
+    private final HttpServletRequest m_request;
+
+    public IMRequest(HttpServletRequest request) {
+        m_request = request;
+    }
+
+    /**
+     * @return all values of the parameter, null when it is missing
+     */
+    public String[] digUpVals(String name) {
+        return m_request.getParameterValues(name);
+    }
+}
