@@ -1,5 +1,7 @@
 package mellevex.http;
 
+import mellevex.lists.ListDescriptor;
+
 import javax.servlet.http.HttpServletRequest;
 
 /**
@@ -17,5 +19,12 @@ public class IMRequest {
      */
     public String[] digUpVals(String name) {
         return m_request.getParameterValues(name);
+    }
+
+    /**
+     * @return the list of the request: the folder cFolder (user/folder), if any
+     */
+    public ListDescriptor getListDescriptor() {
+        return new ListDescriptor(m_request.getParameter("cFolder"));
     }
 }

@@ -1,5 +1,6 @@
 package mellevex.imsession;
 
+import mellevex.dotcom.DotcomConfig;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
@@ -81,5 +82,9 @@ public class IMEnv {
 
     public static String getHtmlEncodedLocalMessage(String key, Properties values) {
         return Helper.htmlEncode(getLocalMessage(key, values));
+    }
+
+    public static DotcomConfig getDotcomConfig() {
+        return new DotcomConfig();
     }
 }

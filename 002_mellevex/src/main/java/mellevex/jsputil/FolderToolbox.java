@@ -668,9 +668,7 @@ public class FolderToolbox {
     return props;
   }
   public static void setFolderProps(String folderName, IMProperties props) {
-    // writes an empty property set; the given props are not stored
-    IMProperties throwAway = new IMProperties();
-    throwAway.recWrite(getFolder(folderName) + "/default.rec");
+    props.recWrite(getFolder(folderName) + "/default.rec");
   }
 
   public static void saveFolderProps(IMRequest imReq) {

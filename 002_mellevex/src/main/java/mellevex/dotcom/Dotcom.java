@@ -1,0 +1,54 @@
+package mellevex.dotcom;
+
+import mellevex.imsession.IMSession;
+import mellevex.jsputil.StudyToolbox;
+import mellevex.util.StoreState;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.sql.ResultSet;
+
+/**
+ * Pages of the other devices. A device is host[:port].
+ */
+public class Dotcom {
+
+    static HttpURLConnection open(String device, String path, String args) throws IOException {
+        URL url = new URL("http://" + device + path + (args == null || args.isEmpty() ? "" : "?" + args));
+        return (HttpURLConnection) url.openConnection();
+    }
+
+    static InputStream body(HttpURLConnection con) throws IOException {
+        if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+            throw new IOException(con.getURL() + " answered " + con.getResponseCode());
+        return con.getInputStream();
+    }
+
+    /**
+     * @return the body of the page, null when it cannot be had
+     */
+    public static String getHttpPage(String device, String path, String args, String user, String password) {
+        try (InputStream in = body(open(device, path, args))) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
+    /**
+     * @param sourceStudy  the device of the shortcut's source study
+     * @return the device that holds the study: its OwnerDevice, else the parent
+     */
+    public static String getProxyIP(IMSession session, String studyUid, boolean sourceStudy) throws Exception {
+        StoreState state = new StoreState(sourceStudy ? StudyToolbox.getSourceStudyDB(studyUid) : studyUid);
+        state.load();
+        String device = state.getAttribute("OwnerDevice");
+        if (device != null)
+            return device;
+        ResultSet rs = mellevex.imsession.IMEnv.getDB().createStatement().executeQuery("select HOST from Target where TYPE='P'");
+        return rs.next() ? rs.getString("HOST") : null;
+    }
+}
