@@ -25,9 +25,11 @@ CREATE TABLE IF NOT EXISTS Study (
   KEY (STYIUID),
   KEY (FOLDER)
 );
+-- a study's objects; REPORT 'Y' for a report
 CREATE TABLE IF NOT EXISTS Objects (
   OBJIUID VARCHAR(64) NOT NULL PRIMARY KEY,
   STYIUID VARCHAR(64) NOT NULL,
+  REPORT CHAR(1) NOT NULL DEFAULT 'N',
   KEY (STYIUID)
 );
 -- the study columns that the worklist shows
