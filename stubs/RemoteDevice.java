@@ -1,7 +1,8 @@
 /*
  * Stand-in for another device of the network (source, target, HUB, parent or client): answers the
  * pages that the application calls on other devices, doing the work on files under DIR:
- * DIR/studies/<uid>/ holds a study (a shortcut holds the file "source"), DIR/folders/<user>/<folder>/<uid>
+ * DIR/studies/<uid>/ holds a study: its images, its report (the file "report"), and the marks
+ * "source" (a shortcut's source), "folder", "lock" and "obsolete"; DIR/folders/<user>/<folder>/<uid>
  * marks a study in a folder.
  * Run: java stubs/RemoteDevice.java PORT DIR   (it listens on 127.0.0.1)
  */
@@ -42,6 +43,10 @@ public class RemoteDevice {
             body = switch (ex.getRequestURI().getPath()) {
                 case "/iface/folderOper.jsp" -> folderOper(q).getBytes(StandardCharsets.UTF_8);
                 case "/dotcom/syncStudy.jsp" -> syncStudy(q).getBytes(StandardCharsets.UTF_8);
+                case "/dotcom/lockStudy.jsp" -> lockStudy(q).getBytes(StandardCharsets.UTF_8);
+                case "/dotcom/getObjects.jsp" -> getObjects(q);
+                case "/dotcom/putObjects.jsp" -> putObjects(ex).getBytes(StandardCharsets.UTF_8);
+                case "/dotcom/obsoleteStudy.jsp" -> obsoleteStudy(q).getBytes(StandardCharsets.UTF_8);
                 default -> { status = 404; yield "not found\n".getBytes(); }
             };
         } catch (Exception e) {
@@ -148,6 +153,85 @@ public class RemoteDevice {
             Files.createDirectories(under("folders", folder));
             Files.writeString(under("folders", folder, uid), "");
         }
+        return "#RESULT: OK\n";
+    }
+
+    static final List<String> MARKS = List.of("source", "folder", "lock", "obsolete");
+
+    static String lockStudy(Map<String, List<String>> q) throws IOException {
+        Path lock = study(get(q, "cStudy")).resolve("lock");
+        if ("Unlock".equals(get(q, "cMode")))
+            Files.deleteIfExists(lock);
+        else
+            Files.writeString(lock, String.valueOf(get(q, "cSession")));
+        return "#RESULT: OK\n";
+    }
+
+    /** A gzipped tar of the study's images (cImages, less each cExcept) and report (cReport). */
+    static byte[] getObjects(Map<String, List<String>> q) throws Exception {
+        Path study = study(get(q, "cStudy"));
+        List<String> files = new ArrayList<>();
+        List<String> except = q.getOrDefault("cExcept", List.of());
+        try (Stream<Path> s = Files.list(study)) {
+            for (Path f : s.toList()) {
+                String name = f.getFileName().toString();
+                boolean report = name.equals("report");
+                if (!MARKS.contains(name) && (report ? "true".equals(get(q, "cReport"))
+                        : "true".equals(get(q, "cImages")) && !except.contains(name)))
+                    files.add(name);
+            }
+        }
+        if (files.isEmpty())
+            return new byte[0];
+        List<String> cmd = new ArrayList<>(List.of("tar", "czf", "-", "-C", study.toString()));
+        cmd.addAll(files);
+        Process tar = new ProcessBuilder(cmd).start();
+        byte[] archive = tar.getInputStream().readAllBytes();
+        if (tar.waitFor() != 0)
+            throw new IOException("tar failed");
+        return archive;
+    }
+
+    /** Stores each file of a multipart form under DIR/incoming and unpacks it into the study cStudy. */
+    static String putObjects(HttpExchange ex) throws Exception {
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] boundary = ("\r\n--" + type.substring(type.indexOf("boundary=") + 9)).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String all = "\r\n" + new String(body, StandardCharsets.ISO_8859_1);
+        String sep = new String(boundary, StandardCharsets.ISO_8859_1);
+        String study = null;
+        List<Path> files = new ArrayList<>();
+        for (String part : all.split(java.util.regex.Pattern.quote(sep))) {
+            int end = part.indexOf("\r\n\r\n");
+            if (end < 0)
+                continue;
+            String head = part.substring(0, end), content = part.substring(end + 4);
+            java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"(; filename=\"([^\"]*)\")?").matcher(head);
+            if (!name.find())
+                continue;
+            if (name.group(3) == null) {
+                if (name.group(1).equals("cStudy"))
+                    study = content;
+            } else {
+                Path file = under("incoming", System.nanoTime() + "-" + Path.of(name.group(3)).getFileName());
+                Files.createDirectories(file.getParent());
+                Files.write(file, content.getBytes(StandardCharsets.ISO_8859_1));
+                files.add(file);
+            }
+        }
+        Path target = under("studies", String.valueOf(study));
+        Files.createDirectories(target);
+        for (Path file : files)
+            if (Files.size(file) > 0 && new ProcessBuilder("tar", "xzf", file.toString(), "-C", target.toString()).start().waitFor() != 0)
+                throw new IOException(file.getFileName() + " could not be unpacked");
+        return "#RESULT: OK\n";
+    }
+
+    static String obsoleteStudy(Map<String, List<String>> q) throws IOException {
+        Path study = under("studies", get(q, "cStudy"));
+        if (!Files.isDirectory(study))
+            return "true".equals(get(q, "cNoCheck")) ? "#RESULT: OK\n" : "#RESULT: FAILED unknown study\n";
+        Files.writeString(study.resolve("obsolete"), "");
         return "#RESULT: OK\n";
     }
 }

@@ -64,7 +64,7 @@ public class MergeStudiesTest {
         assertEquals(0, count("select count(*) from Objects where OBJIUID='ms.r1'"));
         assertEquals(0, count("select count(*) from Locks where STYIUID like 'ms.%'"));
         boolean written = false;
-        for (File f : new File(IMEnv.getEnv("TMP")).listFiles()) {
+        for (File f : new File(IMEnv.getEnv("TMP")).listFiles((dir, name) -> name.startsWith("merge."))) {
             String text = Files.readString(f.toPath());
             written |= text.contains("Studies=ms.1 ms.2") && text.contains("PrimaryStudy=ms.2") && text.contains("KeepReports=false");
         }
