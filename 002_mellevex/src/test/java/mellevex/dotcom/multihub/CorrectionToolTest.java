@@ -51,7 +51,7 @@ public class CorrectionToolTest {
 
     @BeforeClass
     public static void devices() throws Exception {
-        work = Files.createTempDirectory(new File(IMEnv.getEnv("TMP")).toPath(), "correction");
+        work = Files.createTempDirectory(Files.createDirectories(Path.of(IMEnv.getEnv("TMP"))), "correction");
         Path study = Files.createDirectories(work.resolve("src/studies/ct.1"));
         for (String name : new String[] {"img1", "img2", "report"})
             Files.writeString(study.resolve(name), name);
