@@ -7,7 +7,7 @@ res=$here/src/main/resources/mellevex
 get() { sed -n "s/^$1=//p" "$res/settings.properties"; }
 url=$(get DB_URL); db=${url##*/}; user=$(get DB_USER); pass=$(get DB_PASSWORD)
 
-if ! command -v mariadbd >/dev/null; then
+if ! command -v mariadbd >/dev/null && [ ! -x /usr/sbin/mariadbd ]; then
   apt-get update -qq
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi

@@ -51,7 +51,7 @@ public class IMEnv {
      * The shared database connection, opened on first use.
      */
     public static synchronized Connection getDB() throws SQLException {
-        if (m_db == null || !m_db.isValid(2))
+        if (m_db == null)
             m_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
         return m_db;
     }
