@@ -14,7 +14,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.sql.ResultSet;
 
 /**
  * Pages of the other devices. A device is host[:port].
@@ -80,9 +79,6 @@ public class Dotcom {
         StoreState state = new StoreState(sourceStudy ? StudyToolbox.getSourceStudyDB(studyUid) : studyUid);
         state.load();
         String device = state.getAttribute("OwnerDevice");
-        if (device != null)
-            return device;
-        ResultSet rs = mellevex.imsession.IMEnv.getDB().createStatement().executeQuery("select HOST from Target where TYPE='P'");
-        return rs.next() ? rs.getString("HOST") : null;
+        return device != null ? device : DotcomConfig.getParentHost();
     }
 }

@@ -30,6 +30,14 @@ public class DotcomConfig {
     }
 
     /**
+     * @return the parent device (Target type 'P'), null when there is none
+     */
+    public static String getParentHost() throws SQLException {
+        ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select HOST from Target where TYPE='P'");
+        return rs.next() ? rs.getString("HOST") : null;
+    }
+
+    /**
      * @return true when the parent device (Target type 'P') holds only the database
      */
     public static boolean isParentDbOnly() {

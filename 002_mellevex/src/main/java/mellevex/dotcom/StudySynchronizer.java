@@ -18,13 +18,13 @@ public class StudySynchronizer {
      */
     public static boolean runTask(String studyUid, boolean wait) {
         try {
-            ResultSet parent = IMEnv.getDB().createStatement().executeQuery("select HOST from Target where TYPE='P'");
+            String parent = DotcomConfig.getParentHost();
             PreparedStatement ps = IMEnv.getDB().prepareStatement("select FOLDER from " + IMEnv.getEnv("STUDYTBL")
                 + " where STYIUID=? order by FOLDERLF is not null limit 1");
             ps.setString(1, studyUid);
             ResultSet rs = ps.executeQuery();
             String folder = rs.next() && rs.getString("FOLDER") != null ? rs.getString("FOLDER") : "";
-            String res = parent.next() ? Dotcom.getHttpPage(parent.getString("HOST"), "/dotcom/syncStudy.jsp",
+            String res = parent != null ? Dotcom.getHttpPage(parent, "/dotcom/syncStudy.jsp",
                 "cStudy=" + Helper.URLEncode(studyUid) + "&cFolder=" + Helper.URLEncode(folder), null, null) : null;
             if (res != null && res.contains("#RESULT: OK"))
                 return true;
