@@ -14,6 +14,7 @@ import java.util.List;
 public class IMSQLFieldManager implements FieldManager {
     private final String m_fieldsTable;
     private final String[] m_tables;
+    private List<String[]> m_fields;
 
     /**
      * @param typesTable  the field types table; the fields table's columns are shown as text
@@ -24,12 +25,17 @@ public class IMSQLFieldManager implements FieldManager {
         m_tables = tables;
     }
 
+    /**
+     * Reads the fields table once; the table and its rows ask again.
+     */
     public List<String[]> getFields() throws SQLException {
-        ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select NAME, COL, LABEL from " + m_fieldsTable + " order by POS");
-        List<String[]> fields = new ArrayList<String[]>();
-        while (rs.next())
-            fields.add(new String[] {rs.getString("NAME"), rs.getString("COL"), rs.getString("LABEL")});
-        return fields;
+        if (m_fields == null) {
+            ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select NAME, COL, LABEL from " + m_fieldsTable + " order by POS");
+            m_fields = new ArrayList<String[]>();
+            while (rs.next())
+                m_fields.add(new String[] {rs.getString("NAME"), rs.getString("COL"), rs.getString("LABEL")});
+        }
+        return m_fields;
     }
 
     public String getTable() {

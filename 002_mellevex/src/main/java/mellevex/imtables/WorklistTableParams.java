@@ -9,7 +9,6 @@ import java.util.Properties;
  */
 public class WorklistTableParams {
     final String m_user;
-    String m_url;
     Properties m_filters = new Properties();
 
     /**
@@ -20,8 +19,10 @@ public class WorklistTableParams {
         m_user = user;
     }
 
+    /**
+     * The defaults of the page's list: none beside the filters.
+     */
     public void setDefaults(String url, IMSession imSession) {
-        m_url = url;
     }
 
     /**

@@ -7,7 +7,6 @@ import java.util.List;
  * What a table shows: its fields, parameters, rows, look, extra columns and top cells.
  */
 public class TableDescriptor {
-    final String m_url;
     FieldManager m_fieldManager;
     Object m_tableParams;
     Result m_result;
@@ -17,11 +16,10 @@ public class TableDescriptor {
     TopCell[] m_topCells = new TopCell[0];
 
     /**
-     * @param url  the page of the table; the flags choose paging and editing, which this table
-     *             does not offer
+     * @param url  the page of the table; it and the flags choose links, paging and editing, which
+     *             this table does not offer
      */
     public TableDescriptor(String url, boolean paging, boolean sorting, boolean selecting, boolean editing) {
-        m_url = url;
     }
 
     public void setFieldManager(FieldManager fieldManager) {
