@@ -48,10 +48,11 @@ public class IMEnv {
     }
 
     /**
-     * The shared database connection, opened on first use.
+     * The shared database connection, opened on first use and opened again when the kept one is
+     * no longer valid (e.g. closed by the server after an idle spell).
      */
     public static synchronized Connection getDB() throws SQLException {
-        if (m_db == null)
+        if (m_db == null || !m_db.isValid(5))
             m_db = DriverManager.getConnection(getEnv("DB_URL"), getEnv("DB_USER"), getEnv("DB_PASSWORD"));
         return m_db;
     }
