@@ -6,11 +6,12 @@ package mellevex.tables;
 public class Column {
     final SimpleHeader m_header;
     final ActionCell m_cell;
-    final String m_field;
 
+    /**
+     * @param field  not used: the cell names the field it shows
+     */
     public Column(SimpleHeader header, ActionCell cell, String field) {
         m_header = header;
         m_cell = cell;
-        m_field = field;
     }
 }
