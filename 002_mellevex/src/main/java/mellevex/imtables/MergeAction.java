@@ -4,6 +4,7 @@ import mellevex.imsession.IMSession;
 import mellevex.tables.Action;
 import mellevex.tables.Result;
 import mellevex.tables.TableProperties;
+import mellevex.util.Helper;
 import mellevex.util.HoverTable;
 import mellevex.util.JSHelper;
 
@@ -63,7 +64,7 @@ public class MergeAction extends Action {
 		} else {
 			if (m_isInput) {
 				// input
-				writer.append("<INPUT TYPE=radio NAME=\"" + RBNAME + "\" VALUE=\"" + rowValue + "\"");
+				writer.append("<INPUT TYPE=radio NAME=\"" + RBNAME + "\" VALUE=\"" + Helper.htmlEncode(rowValue) + "\"");
 				if (rowValue.equals(m_currentValue)) {
 					writer.append(" checked");
 				}
@@ -74,7 +75,7 @@ public class MergeAction extends Action {
 					writer.append(JSHelper.getJsImage(imSession, "/imadmin/art/check", "Primary study"));
 					// The hidden field carries the chosen primary study under the same name as the
 					// radio button, so the next request reads it the same way.
-					writer.append("<INPUT TYPE=hidden NAME=\"" + RBNAME + "\" VALUE=\"" + rowValue + "\">");
+					writer.append("<INPUT TYPE=hidden NAME=\"" + RBNAME + "\" VALUE=\"" + Helper.htmlEncode(rowValue) + "\">");
 				} else {
 					writer.append("&nbsp;");
 				}

@@ -72,6 +72,15 @@ public class MergeStudiesTest {
     }
 
     @Test
+    public void studyUidStaysInsideItsAttribute() throws Exception {
+        st.executeUpdate("INSERT INTO Study (STYIUID, PATNAME, MAINST) VALUES ('ms.q\"1', 'Roe^Rita', 0)");
+        merge("ms.1", "ms.q\"1").printTable(null, true);
+        assertTrue(page.toString().contains("<INPUT TYPE=radio NAME=\"cPrimary\" VALUE=\"ms.q&quot;1\""));
+        merge("ms.1", "ms.q\"1").printTable("ms.q\"1", false);
+        assertTrue(page.toString().contains("<INPUT TYPE=hidden NAME=\"cPrimary\" VALUE=\"ms.q&quot;1\">"));
+    }
+
+    @Test
     public void problemsBlockTheMerge() throws Exception {
         MergeStudies hidden = merge("ms.1", "ms.hidden");
         assertFalse(hidden.checkAccessList());
