@@ -128,10 +128,12 @@ public class MergeStudies {
     	// are reports from Qualle? this affects the check-ownership
     	Connection con=IMEnv.getDB();
         // Any target of type C or P turns the ownership check on for every study.
-        PreparedStatement ps=con.prepareStatement("select HOST from "+IMEnv.getEnv("TARGETTBL")+" where TYPE='C' or TYPE='P'");
-        ResultSet rs=ps.executeQuery();
-        boolean isQualle=rs.next();
-        rs.close();
+        boolean isQualle;
+        try (PreparedStatement ps=con.prepareStatement("select HOST from "+IMEnv.getEnv("TARGETTBL")+" where TYPE='C' or TYPE='P'")) {
+            ResultSet rs=ps.executeQuery();
+            isQualle=rs.next();
+            rs.close();
+        }
         
     	int problem=0; 
     	for (String syui : m_studies) {
@@ -213,23 +215,24 @@ public class MergeStudies {
 
         // get the primary SYUIs
         Connection con=IMEnv.getDB();
-        PreparedStatement ps=con.prepareStatement("select STYIUID, MAINST from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID IN ("+orders.substring(1)+")");
-        int index=1;
-        for (String syui : m_studies) {
-        	ps.setString(index++,syui);
+        try (PreparedStatement ps=con.prepareStatement("select STYIUID, MAINST from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID IN ("+orders.substring(1)+")")) {
+            int index=1;
+            for (String syui : m_studies) {
+            	ps.setString(index++,syui);
+            }
+            ResultSet rs=ps.executeQuery();
+            while (rs.next()) {
+            	String syui=rs.getString("STYIUID");
+            	int mainstudy=rs.getInt("MAINST");
+            	// A negative MAINST marks a shortcut; any other value counts as a main study.
+            	if (mainstudy<0) {
+            		shortcuts.add(syui);
+            	} else {
+            		mainstudies.add(syui);
+            	}
+            }
+            rs.close();
         }
-        ResultSet rs=ps.executeQuery();
-        while (rs.next()) {
-        	String syui=rs.getString("STYIUID");
-        	int mainstudy=rs.getInt("MAINST");
-        	// A negative MAINST marks a shortcut; any other value counts as a main study.
-        	if (mainstudy<0) {
-        		shortcuts.add(syui);
-        	} else {
-        		mainstudies.add(syui);
-        	}
-        }
-        rs.close();
         
         // Only shortcuts count as orders here; the main studies are only collected.
         return !shortcuts.isEmpty();
