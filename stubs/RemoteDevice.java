@@ -113,6 +113,8 @@ public class RemoteDevice {
                     Files.createDirectories(copy);
                     Files.writeString(copy.resolve("source"), uid);
                 }
+                if (folder != null)
+                    Files.createFile(Files.createDirectories(under("folders", folder)).resolve(newUid));
                 return "#STYIUID: " + newUid + "\nOK\n";
             }
             case "removeFromFolder":

@@ -14,7 +14,7 @@ if (folder != null && folder.indexOf('/') < 0)
     folder = is.regID + "/" + folder;
 try {
     if ("addToFolder".equals(oper)) {
-        String newUid = FolderToolbox.addToFolder(is, folder, uid, "true".equals(request.getParameter("cStatically")), null);
+        String newUid = FolderToolbox.addToFolder(is, folder, uid, "true".equals(request.getParameter("cStatically")), request.getParameter("cModality"));
         if (newUid == null)
             throw new IMException("Adding study " + uid + " failed");
         out.println("#STYIUID: " + newUid);

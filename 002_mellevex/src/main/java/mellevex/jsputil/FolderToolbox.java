@@ -174,7 +174,9 @@ public class FolderToolbox {
       if(IMEnv.getDotcomConfig().getSelfDevice().isDbOnly()) {
         String host = Dotcom.getProxyIP(is, studyUid, false);
         String params = "cOper=addToFolder&cStudyUid=" + Helper.URLEncode(studyUid)
-          + "&cStatically=" + isCopy;
+          + "&cStatically=" + isCopy
+          + (folder == null ? "" : "&cFolder=" + Helper.URLEncode(folder))
+          + (modality == null ? "" : "&cModality=" + Helper.URLEncode(modality));
 
         String pRes = Proxy.proxyRepURL_(
           is, host, "/iface/folderOper.jsp", params, new Properties());
@@ -386,7 +388,9 @@ public class FolderToolbox {
       }
       proc.destroy();
     } catch (IOException e) {
+      throw new RuntimeException("Deleting folder failed: " + e.getMessage());
     } catch (InterruptedException e) {
+      throw new RuntimeException("Deleting folder failed: " + e.getMessage());
     }
     // proxy to all the clients
     try {
@@ -411,24 +415,26 @@ public class FolderToolbox {
   public static List<String> listFolder(String folderName) throws SQLException {
     String queryString = "select STYIUID from " +
       IMEnv.getEnv("STUDYTBL") + " where FOLDER=?";
-    PreparedStatement st = IMEnv.getDB().prepareStatement(queryString);
-    st.setString(1, folderName);
-    ResultSet rs = st.executeQuery();
-    List ret = new ArrayList();
-    while (rs.next())
-      ret.add(rs.getString("STYIUID"));
-    return ret;
+    try (PreparedStatement st = IMEnv.getDB().prepareStatement(queryString)) {
+      st.setString(1, folderName);
+      ResultSet rs = st.executeQuery();
+      List ret = new ArrayList();
+      while (rs.next())
+        ret.add(rs.getString("STYIUID"));
+      return ret;
+    }
   }
 
   public static long countFolder(String folderName) throws SQLException {
     String queryString = "select count(STYIUID) from " +
       IMEnv.getEnv("STUDYTBL") + " where FOLDER=?";
-    PreparedStatement st = IMEnv.getDB().prepareStatement(queryString);
-    st.setString(1, folderName);
-    ResultSet rs = st.executeQuery();
-    if(rs.next())
-      return rs.getLong("count(STYIUID)");
-    return 0;
+    try (PreparedStatement st = IMEnv.getDB().prepareStatement(queryString)) {
+      st.setString(1, folderName);
+      ResultSet rs = st.executeQuery();
+      if(rs.next())
+        return rs.getLong("count(STYIUID)");
+      return 0;
+    }
   }
 
   /**
@@ -520,7 +526,9 @@ public class FolderToolbox {
           throw new RuntimeException("The user " + cmp[0] +
           " doesn't have a folder named " + cmp[1] + "!");
       File newNameFile = new File(getFolder(newFolder));
-      origName.renameTo(newNameFile);
+      if(!origName.renameTo(newNameFile))
+          throw new RuntimeException("Renaming the folder " + cmp[1] + " of user " + cmp[0] +
+          " to " + newName + " failed!");
 
       List studiesInFolder = listFolder(oldName);
       StringBuilder sb = new StringBuilder();
@@ -529,10 +537,11 @@ public class FolderToolbox {
       sb.append(fieldName).append("=?");
       sb.append(" where "+fieldName+"=?");
 
-      PreparedStatement su = IMEnv.getDB().prepareStatement(sb.toString());
-      su.setString(1, newFolder);
-      su.setString(2, oldName);
-      su.executeUpdate();
+      try (PreparedStatement su = IMEnv.getDB().prepareStatement(sb.toString())) {
+        su.setString(1, newFolder);
+        su.setString(2, oldName);
+        su.executeUpdate();
+      }
       for(int s = 0; s < studiesInFolder.size(); s++) {
         String studyUid = (String) studiesInFolder.get(s);
         StoreState ss = new StoreState(studyUid);

@@ -9,10 +9,15 @@ import mellevex.util.StoreState;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -66,6 +71,27 @@ public class FolderToolboxTest {
         FolderToolbox.deleteFolder(is, "ft_user/done", "ft_user");
         assertTrue(FolderToolbox.getFolders("ft_user").isEmpty());
         assertEquals(0, FolderToolbox.countFolder("ft_user/done"));
+    }
+
+    @Test
+    public void listFolderClosesItsStatement() throws Exception {
+        Connection db = IMEnv.getDB();
+        List<Statement> opened = new ArrayList<>();
+        Field kept = IMEnv.class.getDeclaredField("m_db");
+        kept.setAccessible(true);
+        kept.set(null, Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] {Connection.class}, (p, m, a) -> {
+            Object r = m.invoke(db, a);
+            if (r instanceof Statement)
+                opened.add((Statement) r);
+            return r;
+        }));
+        try {
+            FolderToolbox.listFolder("ft_user/none");
+        } finally {
+            kept.set(null, db);
+        }
+        assertEquals(1, opened.size());
+        assertTrue(opened.get(0).isClosed());
     }
 
     @Test
@@ -136,6 +162,9 @@ public class FolderToolboxTest {
                 Arrays.asList("--setowner", "127.0.0.1:" + device.getAddress().getPort())));
             assertEquals("ft.remote", FolderToolbox.addToFolder(session("ft_user", null), null, "ft.1", true, null));
             assertEquals("cOper=addToFolder&cStudyUid=ft.1&cStatically=true", asked.toString());
+            asked.setLength(0);
+            FolderToolbox.addToFolder(session("ft_user", null), "ft_user/cases", "ft.1", false, "CT");
+            assertEquals("cOper=addToFolder&cStudyUid=ft.1&cStatically=false&cFolder=ft_user/cases&cModality=CT", asked.toString());
         } finally {
             System.clearProperty("DB_ONLY");
             device.stop(0);
