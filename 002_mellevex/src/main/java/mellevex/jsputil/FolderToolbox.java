@@ -344,8 +344,7 @@ public class FolderToolbox {
       try {
         // proxy the operation to the parent server
         Statement su = IMEnv.getDB().createStatement();
-        ResultSet rs = null;
-        rs = su.executeQuery("select HOST from Target where TYPE='P'");
+        ResultSet rs = su.executeQuery("select HOST from Target where TYPE='P'");
         rs.first();
         String host = rs.getString("HOST");
         String params = "cOper=createFolder&cFolder=" +
@@ -370,9 +369,9 @@ public class FolderToolbox {
     String folderPath = getFolder(folderName);
     if(!(new File(folderPath)).exists())
       return;
-    List uidList = listFolder(folderName);
+    List<String> uidList = listFolder(folderName);
     for(int i = 0; i < uidList.size(); i++)
-      removeFromFolder(is, folderName, (String)uidList.get(i), userId);
+      removeFromFolder(is, folderName, uidList.get(i), userId);
     // delete the folder from the file system
     String[] cmd = {"rm", "-rf", folderPath};
     try {
@@ -396,8 +395,7 @@ public class FolderToolbox {
     try {
       if(IMEnv.getDotcomConfig().getSelfDevice().isDbOnly()) {
         Statement su = IMEnv.getDB().createStatement();
-        ResultSet rs = null;
-        rs = su.executeQuery("select HOST from Target where TYPE='C'");
+        ResultSet rs = su.executeQuery("select HOST from Target where TYPE='C'");
         while(rs.next()) {
           String host = rs.getString("HOST");
           String params = "cOper=deleteFolder&cFolder=" + Helper.URLEncode(folderName);
@@ -469,8 +467,7 @@ public class FolderToolbox {
       try {
         // proxy the operation to the parent server
         Statement su = IMEnv.getDB().createStatement();
-        ResultSet rs = null;
-        rs = su.executeQuery("select HOST from Target where TYPE='P'");
+        ResultSet rs = su.executeQuery("select HOST from Target where TYPE='P'");
         rs.first();
         String host = rs.getString("HOST");
         String params = "cOper=renameFolder&" +
@@ -504,8 +501,7 @@ public class FolderToolbox {
     if(IMEnv.getDotcomConfig().getSelfDevice().isDbOnly()) {
       // proxy to all the clients
       Statement su = IMEnv.getDB().createStatement();
-      ResultSet rs = null;
-      rs = su.executeQuery("select HOST from Target where TYPE='C'");
+      ResultSet rs = su.executeQuery("select HOST from Target where TYPE='C'");
       while(rs.next()) {
         String host = rs.getString("HOST");
         String params = "cOper=renameFolder&" +
@@ -530,7 +526,7 @@ public class FolderToolbox {
           throw new RuntimeException("Renaming the folder " + cmp[1] + " of user " + cmp[0] +
           " to " + newName + " failed!");
 
-      List studiesInFolder = listFolder(oldName);
+      List<String> studiesInFolder = listFolder(oldName);
       StringBuilder sb = new StringBuilder();
 
       sb.append("update ").append(IMEnv.getEnv("STUDYTBL")).append(" set ");
@@ -543,7 +539,7 @@ public class FolderToolbox {
         su.executeUpdate();
       }
       for(int s = 0; s < studiesInFolder.size(); s++) {
-        String studyUid = (String) studiesInFolder.get(s);
+        String studyUid = studiesInFolder.get(s);
         StoreState ss = new StoreState(studyUid);
         ss.load();
         Vector v = new Vector();
@@ -714,8 +710,8 @@ public class FolderToolbox {
     boolean hasCopy  = is.hasRight("C");
     //['F' in rights for forward to]~['C' in rights for Create copies' ]
 
-    List users = FolderToolbox.getAllUsers();
-    String forwUser = (String)is.request.getParameter("cToFolderUser");
+    List<String> users = FolderToolbox.getAllUsers();
+    String forwUser = is.request.getParameter("cToFolderUser");
     if(forwUser == null) forwUser = "";
 
     out.println("<TR>");
@@ -757,7 +753,7 @@ public class FolderToolbox {
     out.println("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
     out.println("<select name=\"cToFolderName\" onChange=\"onFolderSelected()\">");
     out.indent();
-    List folders = FolderToolbox.getFolders(forwUser);
+    List<String> folders = FolderToolbox.getFolders(forwUser);
     // 'add new folder' item
     out.print("<option value=\"__ADD_NEW__\">");
     out.contPrint(IMEnv.getLocalMessage("LINK_FORM_TARGET_NEW_FOLDER"));
@@ -777,7 +773,7 @@ public class FolderToolbox {
       out.contPrintln("\">");
       for (int i = 0; i < folders.size(); i++) {
         out.print("<option>");
-        out.contPrint(Helper.htmlEncode(FolderToolbox.decomposeFolderName((String) folders.get(i))[1]));
+        out.contPrint(Helper.htmlEncode(FolderToolbox.decomposeFolderName(folders.get(i))[1]));
         out.contPrintln("</option>");
       }
       out.println("</optgroup>");
@@ -800,7 +796,7 @@ public class FolderToolbox {
         out.println("<select name=\"cToFolderUser\" onChange='refresh();'>");
         out.indent();
         for(int i = 0; i < users.size(); i++) {
-            String user = (String) users.get(i);
+            String user = users.get(i);
             if(user.equals(forwUser))
                 out.println("<OPTION selected>" + Helper.htmlEncode(user) + "</option>");
             else

@@ -115,7 +115,7 @@ public class MergeStudies {
     
     // add problem for study
     void addProblemMessage(String syui,String problemMessage) {
-    	Vector problems=m_studyProblem.get(syui);
+    	Vector<String> problems=m_studyProblem.get(syui);
     	if (problems==null) {
     		problems=new Vector<String>();
     		m_studyProblem.put(syui,problems);
@@ -185,8 +185,8 @@ public class MergeStudies {
      */
     public boolean checkAccessList() {
     	boolean result=true;
-    	for (Iterator i=m_studies.iterator();i.hasNext();) {
-    		String syui=(String)i.next();
+    	for (Iterator<String> i=m_studies.iterator();i.hasNext();) {
+    		String syui=i.next();
     		// All studies are checked even after a failure; the message does not say which studies
     		// failed.
     		if (!m_result.isInAccessList(syui)) {
@@ -332,8 +332,8 @@ public class MergeStudies {
     		// Studies first
     		IMProperties nvs=new IMProperties();
     		String studies="";
-    		for (Iterator i=m_studies.iterator();i.hasNext();) {
-    			String syui=(String) i.next();
+    		for (Iterator<String> i=m_studies.iterator();i.hasNext();) {
+    			String syui=i.next();
     			studies+=" "+syui;
     		}
     		// first, try to make locks for all given studies

@@ -113,7 +113,7 @@ public class StyleToolbox {
 	    s.remove("CVS");
 	    
 	    // return array
-	    return (String[])s.toArray(new String[0]);
+	    return s.toArray(new String[0]);
 	}
     
 }

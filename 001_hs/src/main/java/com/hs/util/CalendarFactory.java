@@ -30,8 +30,7 @@ public class CalendarFactory {
 		// Every call also replaces the JVM-wide default time zone, affecting all other date code
 		// in the process.
 		TimeZone.setDefault(timeZone);
-		GregorianCalendar cal = new GregorianCalendar(timeZone, l);
-		return cal;
+		return new GregorianCalendar(timeZone, l);
 	}
 
 	public static void changeLocale(final Locale l) {

@@ -103,8 +103,8 @@ public class CorrectionTool {
                 String uid;
                 // Each excepted image adds its own repeated cExcept parameter carrying the
                 // ObjectData name, so duplicates are sent as they are.
-                for (Iterator i = exceptedImages.iterator(); i.hasNext(); ) {
-                    ord = (ObjectData) i.next();
+                for (Iterator<ObjectData> i = exceptedImages.iterator(); i.hasNext(); ) {
+                    ord = i.next();
                     uid = ord.getName();
                     arg.append("&cExcept=").append(Helper.URLEncode(uid));
                 }
