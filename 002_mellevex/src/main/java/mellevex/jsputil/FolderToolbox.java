@@ -53,7 +53,7 @@ public class FolderToolbox {
     return folders.contains(folderName);
   }
 
-  static void checkFolderName(String zUser, String folderName) throws IMException {
+  static void checkFolderName(String userName, String folderName) throws IMException {
     if ("".equals(folderName.trim())) {
       throw new IMException("The folder name should not be empty.");
     }
@@ -79,7 +79,7 @@ public class FolderToolbox {
    * Returns STATIC/DYNAMIC status of study in the local database
    */
   @Deprecated
-  public static boolean isStudyStatic(String studyUid, String zSourceDB) {
+  public static boolean isStudyStatic(String studyUid, String sourceDB) {
     try {
       return studyUid.equals(StudyToolbox.getSourceStudyDB(studyUid));
     }

@@ -78,15 +78,15 @@ public class MergeStudies {
         m_tableDescriptor.setFieldManager(m_fieldManager);
         
         // filter for the study UIDs
-        StringBuffer acn=new StringBuffer();
+        StringBuffer studyUids=new StringBuffer();
         for (int i=0;i<m_studies.size();i++) {
         	String syui=m_studies.elementAt(i);
-        	acn.append(';').append(syui);
+        	studyUids.append(';').append(syui);
         }       
         Properties filters=new Properties();
         // Filter value is the study UIDs joined by ';'; an empty study list makes substring(1)
         // throw.
-        filters.setProperty("SYUI",acn.substring(1));
+        filters.setProperty("SYUI",studyUids.substring(1));
 
         // table params        
         WorklistTableParams tableParams=new WorklistTableParams(m_imSession,m_imSession.regID,false);
@@ -200,22 +200,22 @@ public class MergeStudies {
     // check if there are already orders on the studies
     boolean hasOrders(Vector<String> shortcuts, Vector<String> mainstudies) throws SQLException {
     	// prepare the placeholders for the studies
-    	StringBuffer orders=new StringBuffer();
+    	StringBuffer placeholders=new StringBuffer();
     	for (Iterator i=m_studies.iterator();i.hasNext();) {
     		i.next();
     		// One placeholder per study, e.g. three studies give ",?,?,?", and the leading comma
     		// is cut off below.
-    		orders.append(",?");
+    		placeholders.append(",?");
     	}
 
     	// no studies?
-    	if (orders.length()==0) {
+    	if (placeholders.length()==0) {
     		return false;
     	}
 
         // get the primary SYUIs
         Connection con=IMEnv.getDB();
-        try (PreparedStatement ps=con.prepareStatement("select STYIUID, MAINST from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID IN ("+orders.substring(1)+")")) {
+        try (PreparedStatement ps=con.prepareStatement("select STYIUID, MAINST from "+IMEnv.getEnv("STUDYTBL")+" where STYIUID IN ("+placeholders.substring(1)+")")) {
             int index=1;
             for (String syui : m_studies) {
             	ps.setString(index++,syui);
@@ -344,8 +344,8 @@ public class MergeStudies {
     		// Primary study now
         	nvs.setProperty("PrimaryStudy",m_imSession.request.getParameter(MergeAction.RBNAME));
         	// Keep the reports
-        	boolean skipReports="true".equals(m_imSession.request.getParameter("cKeepReports"));
-        	nvs.setProperty("KeepReports",""+skipReports);
+        	boolean keepReports="true".equals(m_imSession.request.getParameter("cKeepReports"));
+        	nvs.setProperty("KeepReports",""+keepReports);
     		// The time in milliseconds plus a counter keeps request file names apart when requests
     		// arrive at the same moment.
     		String name=IMEnv.getEnv("TMP")+"/merge."+System.currentTimeMillis()+'.'+Helper.getCounter();
