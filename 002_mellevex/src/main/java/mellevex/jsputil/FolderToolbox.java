@@ -386,9 +386,7 @@ public class FolderToolbox {
         throw new RuntimeException(err);
       }
       proc.destroy();
-    } catch (IOException e) {
-      throw new RuntimeException("Deleting folder failed: " + e.getMessage());
-    } catch (InterruptedException e) {
+    } catch (IOException | InterruptedException e) {
       throw new RuntimeException("Deleting folder failed: " + e.getMessage());
     }
     // proxy to all the clients
